@@ -1,7 +1,7 @@
 /*
  * Stand-in for the label-printing scales, a device these machines lack; not a rebuild of it.
  * It reads the driver's frames, checks the admin password on CONNECT and shows what it is sent on its
- * "screen": standard output, kept in `screen` for tests. Run: StandInScaleKt [port, default 1111] [password].
+ * "screen": standard output, kept in `screen` for tests. Run: StandInScaleKt [port, default 1111] [admin password, default 1234].
  */
 package stubs
 
