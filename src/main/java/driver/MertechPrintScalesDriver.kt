@@ -73,5 +73,4 @@ fun main() {
         driver.setUTF8StringParam(ParamType.ScreenMessageText, "Сообщение")
         driver.executeCommand(CommandType.SHOW_MESSAGE_ON_SCREEN)
     }
-    val g = 0
 }
